@@ -574,7 +574,11 @@ public class Main extends Activity{
 			e.printStackTrace();
 		}
 		if(!successed) {
-			Toast.makeText(Main.this, "网络异常，请检查网络", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(Main.this, "网络异常，请检查网络", Toast.LENGTH_LONG).show();
+				}
+			});
 			TimerTask mTimerTask = new TimerTask() {
 				public void run() {
 					finish();
@@ -787,7 +791,11 @@ public class Main extends Activity{
 				public void run() {
 				isWifi = isWifiConnented(Main.this);
 				if (!isWifi) {
-					splashImageView.setVisibility(View.GONE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							splashImageView.setVisibility(View.GONE);
+						}
+					});
 					Message webAddressMessage = webAddressHandler.obtainMessage();
 					webAddressHandler.sendMessage(webAddressMessage);
 				}

@@ -2,6 +2,7 @@ package com.brarador.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -113,6 +114,17 @@ public class WebModel extends RelativeLayout {
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
 					mLoading.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					// 城市设置完成页：所选城市id在cityid参数中，交给监听者而不加载该页
+					if (webListener != null && url.startsWith(START_URL)) {
+						String id = Uri.parse(url).getQueryParameter("cityid");
+						webListener.urlSelected(START_URL_START + id + START_URL_END, id);
+						return true;
+					}
+					return false;
 				}
 
 				@Override

@@ -37,6 +37,7 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 	}
 
 	public void onFailure(Throwable error, List<String> content) {
+		onFailure(error, content == null ? null : content.toString());
 	}
 
 	void sendFailureMessage(Throwable e, List<String> responseBody) {
