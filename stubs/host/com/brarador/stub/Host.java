@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brarador.CityChangeActivity;
 import com.brarador.Main;
 import com.brarador.R;
+import com.brarador.view.VideoModel;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -119,11 +120,13 @@ public class Host {
 		} else {
 			android.support.v4.view.ViewPager pager = activity.findViewById(R.id.braraDorViewPager);
 			System.out.println("splash: " + (activity.findViewById(R.id.splash).isShown() ? "shown" : "hidden"));
-			if (pager.getChildCount() > 0) {
-				View page = pager.getChildAt(0).getParent() == pager ? findCurrent(pager) : null;
-				WebView web = page == null ? null : page.findViewById(page.findViewById(R.id.web_model_webview) != null ? R.id.web_model_webview : R.id.web_model_webview_videoview);
-				System.out.println("page " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " (" + (page == null ? "-" : page.getClass().getSimpleName()) + "): "
-						+ (web == null ? "-" : shadowOf(web).getLastLoadedUrl()));
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View page = pager.getChildAt(i);
+				if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+					WebView web = page.findViewById(page instanceof VideoModel ? R.id.web_model_webview_videoview : R.id.web_model_webview);
+					System.out.println("page " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " (" + page.getClass().getSimpleName() + "): "
+							+ shadowOf(web).getLastLoadedUrl());
+				}
 			}
 			Gallery gallery = activity.findViewById(R.id.itemGallery1);
 			View guide = activity.findViewById(R.id.guide_layout);
@@ -131,15 +134,5 @@ public class Host {
 					+ ", hint: " + ((TextView) activity.findViewById(R.id.hint)).getText());
 		}
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-	}
-
-	private static View findCurrent(android.support.v4.view.ViewPager pager) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View child = pager.getChildAt(i);
-			if (child.getLeft() - pager.getScrollX() == 0) {
-				return child;
-			}
-		}
-		return pager.getChildAt(0);
 	}
 }
