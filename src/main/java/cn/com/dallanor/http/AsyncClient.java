@@ -30,6 +30,8 @@ public class AsyncClient {
 	}
 
 	/**
+	 * @param encrypt
+	 *            请求体不加密，调用方均传false
 	 * @param compress
 	 *            请求体以gzip压缩发送
 	 */
