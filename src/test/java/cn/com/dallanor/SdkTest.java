@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,9 +173,7 @@ public class SdkTest {
 		JSONObject location = new JSONObject(user.getString("location", ""));
 		assertEquals("101010100", location.getString("cityId"));
 		assertEquals("116.5000000", location.getString("lon"));
-		for (int i = 0; i < 50 && UserIdUtil.getUserId(context).isEmpty(); i++) {
-			Host.settle(100);
-		}
+		await(() -> !UserIdUtil.getUserId(context).isEmpty());
 		assertFalse(UserIdUtil.getUserId(context).isEmpty());
 	}
 
@@ -241,9 +240,7 @@ public class SdkTest {
 		ListenerManager.registerReceiver(heard::add);
 		PushService service = Robolectric.buildService(PushService.class).create().get();
 		service.onStart(new Intent(), 0);
-		for (int i = 0; i < 50 && heard.size() < 2; i++) {
-			Host.settle(100);
-		}
+		await(() -> heard.size() == 2);
 		assertEquals(2, heard.size());
 		assertFalse(new JSONObject(heard.get(0)).has("e"));
 		assertEquals("116.5000000,39.7500000", PushUtil.getLoc(context));
@@ -371,11 +368,15 @@ public class SdkTest {
 		};
 	}
 
-	/** Runs the UI thread until the call has answered, for 10 s at most */
-	private void answer() throws InterruptedException {
-		for (int i = 0; i < 100 && result[0] == null && result[1] == null; i++) {
+	/** Runs the UI thread until done, for 10 s at most */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Host.settle(100);
 		}
+	}
+
+	private void answer() throws InterruptedException {
+		await(() -> result[0] != null || result[1] != null);
 	}
 
 	@SuppressWarnings("unchecked")
