@@ -41,7 +41,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -134,7 +133,7 @@ public class AppTest {
 	private void toastsAndCloses() throws Exception {
 		int before = exits;
 		Robolectric.buildActivity(Main.class).setup();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("网络异常，请检查网络", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(2500);
 		assertTrue(exits > before);
@@ -215,15 +214,15 @@ public class AppTest {
 		GridView provinces = city.findViewById(R.id.cityChangelev1);
 		GridView cities = city.findViewById(R.id.cityChangelev2);
 		GridView stations = city.findViewById(R.id.cityChangelev3);
-		await(() -> provinces.getCount() == 4);
+		Host.await(() -> provinces.getCount() == 4);
 		pick(provinces, "广东");
-		await(cities::isShown);
+		Host.await(cities::isShown);
 		city.findViewById(R.id.cityBack).performClick();
 		assertTrue(provinces.isShown());
 		pick(provinces, "广东");
-		await(cities::isShown);
+		Host.await(cities::isShown);
 		pick(cities, "广州");
-		await(stations::isShown);
+		Host.await(stations::isShown);
 		((EditText) city.findViewById(R.id.cityEdit)).setText("广州");
 		assertTrue(city.isFinishing());
 		Intent result = shadowOf(city).getResultIntent();
@@ -232,7 +231,7 @@ public class AppTest {
 
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, result);
 		String guangzhou = "http://mobile.forecast.example/weather/101280101.html";
-		await(() -> guangzhou.equals(url(page(main, 0))));
+		Host.await(() -> guangzhou.equals(url(page(main, 0))));
 		assertEquals(guangzhou, url(page(main, 0)));
 		assertEquals(guangzhou, url(page(start(), 0)));
 	}
@@ -242,13 +241,13 @@ public class AppTest {
 		CityChangeActivity city = Robolectric.buildActivity(CityChangeActivity.class).setup().get();
 		GridView provinces = city.findViewById(R.id.cityChangelev1);
 		GridView stations = city.findViewById(R.id.cityChangelev3);
-		await(() -> provinces.getCount() == 4);
+		Host.await(() -> provinces.getCount() == 4);
 		pick(provinces, "北京");
-		await(stations::isShown);
+		Host.await(stations::isShown);
 		assertEquals("101010100", ((CityInfo) stations.getItemAtPosition(0)).Id);
 		city.findViewById(R.id.cityBack).performClick();
 		pick(provinces, "海南");
-		await(() -> "三亚".equals(((CityInfo) stations.getItemAtPosition(1)).Name));
+		Host.await(() -> "三亚".equals(((CityInfo) stations.getItemAtPosition(1)).Name));
 		assertEquals("101310201", ((CityInfo) stations.getItemAtPosition(1)).Id);
 		((EditText) city.findViewById(R.id.cityEdit)).setText("不存在");
 		assertFalse(city.isFinishing());
@@ -266,7 +265,7 @@ public class AppTest {
 		assertTrue(shadowOf(cityPage).getWebViewClient().shouldOverrideUrlLoading(cityPage,
 				"http://mobile.forecast.example/dptq/cityset/end.html?cityid=101010100"));
 		assertEquals("http://data.forecast.example/brarador/config/101010100.html", url(page(main, 0)));
-		await(() -> spoken().contains(BEIJING_WARNING));
+		Host.await(() -> spoken().contains(BEIJING_WARNING));
 		assertTrue(spoken().contains(BEIJING_WARNING));
 	}
 
@@ -274,11 +273,11 @@ public class AppTest {
 	public void warningIsSpokenWhenTheFirstPageLoadsAndWhenPageOneIsPicked() throws Exception {
 		Main main = start();
 		finishLoading(page(main, 0));
-		await(() -> spoken().contains(BEIJING_WARNING));
+		Host.await(() -> spoken().contains(BEIJING_WARNING));
 		assertTrue(spoken().contains("voice_name=xiaoyu"));
 		spoken.reset();
 		((Gallery) main.findViewById(R.id.itemGallery1)).performItemClick(null, 1, 1);
-		await(() -> spoken().contains(BEIJING_WARNING));
+		Host.await(() -> spoken().contains(BEIJING_WARNING));
 		assertTrue(spoken().contains(BEIJING_WARNING));
 	}
 
@@ -322,15 +321,8 @@ public class AppTest {
 
 	private static Main start() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		await(() -> pager(main).getAdapter().getCount() > 0);
+		Host.await(() -> pager(main).getAdapter().getCount() > 0);
 		return main;
-	}
-
-	/** Runs the UI thread until done, for 10 s at most */
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Host.settle(100);
-		}
 	}
 
 	private static void press(Activity activity, int keyCode) throws Exception {

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,13 @@ public class Host {
 				looper.runOneTask();
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/** Runs the UI thread until done, for 10 s at most */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			settle(100);
 		}
 	}
 

@@ -49,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,7 +172,7 @@ public class SdkTest {
 		JSONObject location = new JSONObject(user.getString("location", ""));
 		assertEquals("101010100", location.getString("cityId"));
 		assertEquals("116.5000000", location.getString("lon"));
-		await(() -> !UserIdUtil.getUserId(context).isEmpty());
+		Host.await(() -> !UserIdUtil.getUserId(context).isEmpty());
 		assertFalse(UserIdUtil.getUserId(context).isEmpty());
 	}
 
@@ -240,7 +239,7 @@ public class SdkTest {
 		ListenerManager.registerReceiver(heard::add);
 		PushService service = Robolectric.buildService(PushService.class).create().get();
 		service.onStart(new Intent(), 0);
-		await(() -> heard.size() == 2);
+		Host.await(() -> heard.size() == 2);
 		assertEquals(2, heard.size());
 		assertFalse(new JSONObject(heard.get(0)).has("e"));
 		assertEquals("116.5000000,39.7500000", PushUtil.getLoc(context));
@@ -368,15 +367,8 @@ public class SdkTest {
 		};
 	}
 
-	/** Runs the UI thread until done, for 10 s at most */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Host.settle(100);
-		}
-	}
-
 	private void answer() throws InterruptedException {
-		await(() -> result[0] != null || result[1] != null);
+		Host.await(() -> result[0] != null || result[1] != null);
 	}
 
 	@SuppressWarnings("unchecked")
