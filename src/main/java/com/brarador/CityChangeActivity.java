@@ -373,9 +373,9 @@ public class CityChangeActivity extends Activity implements AdapterView.OnItemCl
 		try {
 			URL mUrl = new URL(url);
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection)mUrl.openConnection();
-			mHttpURLConnection.connect();
 			mHttpURLConnection.setConnectTimeout(10000);
 			mHttpURLConnection.setReadTimeout(10000);
+			mHttpURLConnection.connect();
 			InputStream mInputStream = mHttpURLConnection.getInputStream();
 			BufferedReader mbBufferedReader = new BufferedReader(new InputStreamReader(
 					mInputStream, "utf-8"));

@@ -451,11 +451,11 @@ public class Main extends Activity{
 		    if(loopPlayButtonFocusBoolean){
 		    	mImageView.setLayoutParams(new Gallery.LayoutParams(imagewidth, imageheight));//change pictrue size
 		    }else if(!loopPlayButtonFocusBoolean){
-		    	mImageView.setLayoutParams(new Gallery.LayoutParams(imageheighty, imageheighty));//change pictrue size	    
+		    	mImageView.setLayoutParams(new Gallery.LayoutParams(imagewidthy, imageheighty));//change pictrue size	    
 		    }
 		    mImageView.startAnimation(animation);
 		}else
-		mImageView.setLayoutParams(new Gallery.LayoutParams(imageheighty, imageheighty));
+		mImageView.setLayoutParams(new Gallery.LayoutParams(imagewidthy, imageheighty));
 		return mImageView;
 	 }
 	}//imageadpter
@@ -534,6 +534,8 @@ public class Main extends Activity{
 	}
 	//开启定时器，自动轮播页面
 	private void urlDelayShow(Runnable ViewPagerTask,int first,int commontime){
+		if(urlScheduledExecutorService != null)
+			urlScheduledExecutorService.shutdown();
 		urlScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		urlScheduledExecutorService.scheduleWithFixedDelay(ViewPagerTask, first, commontime, TimeUnit.SECONDS);
 	}
@@ -548,9 +550,9 @@ public class Main extends Activity{
 		try {
 			webAddressUrl = new URL(webUrl);
 			webAddressHttpURLConnection = (HttpURLConnection) webAddressUrl.openConnection();
-			webAddressHttpURLConnection.connect();
 			webAddressHttpURLConnection.setConnectTimeout(10000);
             webAddressHttpURLConnection.setReadTimeout(10000);
+			webAddressHttpURLConnection.connect();
 			webAddressInputStream = webAddressHttpURLConnection.getInputStream();
 			webAddressBufferedReader = new BufferedReader(new InputStreamReader(webAddressInputStream));
 			String inputString = null;
@@ -778,9 +780,9 @@ public class Main extends Activity{
 				ConnectivityManager mConnectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mWifiNetworkInfo = mConnectivityManager
-						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						.getActiveNetworkInfo();
 				if (mWifiNetworkInfo != null) {
-					return mWifiNetworkInfo.isAvailable();
+					return mWifiNetworkInfo.isConnected();
 				}
 			}
 			return false;
@@ -847,24 +849,23 @@ public class Main extends Activity{
 							webAddresssCount = pages.size();
 							final int size = pages.size();
 							Message webAddressMessage = webAddressHandler.obtainMessage();
+							// 页面读到即显示，图片取不到的页面不带图片；没有页面时提示网络异常
+							webAddressMessage.what = size == 0 ? -1 : 0;
+							webAddressMessage.obj = pages;
 							for(int i = 0; i < size; i++) {
 								Page page = pages.get(i);
 								try {
 									URL photoUrl = new URL(page.photo);
 									URLConnection photoUrlConnection = photoUrl.openConnection();
-									photoUrlConnection.connect();
 									photoUrlConnection.setConnectTimeout(10000);
 									photoUrlConnection.setReadTimeout(10000);
+									photoUrlConnection.connect();
 									InputStream inputStream = photoUrlConnection.getInputStream();
 									page.photoBitmap = BitmapFactory.decodeStream(inputStream);
 									inputStream.close();
-									webAddressMessage.what = 0;
-									webAddressMessage.obj = pages;
 								} catch (MalformedURLException e) {
-									webAddressMessage.what = -1;
 									e.printStackTrace();
 								} catch (IOException e) {
-									webAddressMessage.what = -1;
 									e.printStackTrace();
 								}
 							}//for  

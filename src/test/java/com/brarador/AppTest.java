@@ -3,6 +3,7 @@ package com.brarador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,10 +116,15 @@ public class AppTest {
 	}
 
 	@Test
-	public void withoutWifiItToastsAndCloses() throws Exception {
+	public void onAWiredNetworkItStartsAndWithoutANetworkItToastsAndCloses() throws Exception {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+		shadowOf(manager).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, true));
+		start();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		shadowOf(manager).setActiveNetworkInfo(null);
 		toastsAndCloses();
 	}
 
@@ -174,6 +180,9 @@ public class AppTest {
 		press(main, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(0, pager(main).getCurrentItem());
 		assertFalse(((ExecutorService) field(main, "urlScheduledExecutorService")).isShutdown());
+		ExecutorService running = (ExecutorService) field(main, "urlScheduledExecutorService");
+		main.findViewById(R.id.loopPlay).performClick();
+		assertTrue(running.isShutdown());
 	}
 
 	@Test
@@ -309,6 +318,7 @@ public class AppTest {
 		boolean[] finished = { false };
 		model.load(page, () -> finished[0] = true);
 		assertEquals(page.url, shadowOf((WebView) model.findViewById(R.id.web_model_webview_videoview)).getLastLoadedUrl());
+		assertEquals(page.url, shadowOf((VideoView) model.findViewById(R.id.video_model_videoview)).getVideoPath());
 		MediaPlayer player = new MediaPlayer();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo());
 		player.setDataSource("clip");

@@ -83,7 +83,7 @@ public class VideoModel extends RelativeLayout {
 				}
 			});
 			
-			mVideoView.setVideoPath("http://203.0.113.10/webcam/v/SWEEYESBJ01_24H_201401221419.mp4");
+			mVideoView.setVideoPath(mUrl);
 		}
 	}
 

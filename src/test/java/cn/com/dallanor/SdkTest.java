@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -112,7 +113,7 @@ public class SdkTest {
 		assertTrue(complete() instanceof WeatherMedia);
 
 		WeatherAPI.getWeathers(context, Arrays.asList("101010100", "999999999"), "zh_cn", handler());
-		assertTrue(failed() != null);
+		assertEquals(404, ((HttpResponseException) failed()).getStatusCode());
 	}
 
 	@Test

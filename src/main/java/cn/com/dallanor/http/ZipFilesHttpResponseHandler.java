@@ -91,9 +91,13 @@ public class ZipFilesHttpResponseHandler extends AsyncHttpResponseHandler {
 				entity = new BufferedHttpEntity(temp);
 			}
 
-			responseBody = EntityUtils.toByteArray(entity);
-			// 取到长度
-			lengthn = response.getFirstHeader("lengthn").getValue();
+			responseBody = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
+			// 取到长度，没有长度的应答（如错误页）按失败处理
+			Header lengthnHeader = response.getFirstHeader("lengthn");
+			if (lengthnHeader == null) {
+				throw new HttpResponseException(status.getStatusCode(), "no lengthn");
+			}
+			lengthn = lengthnHeader.getValue();
 			List<byte[]> splitByteArray = ZipStr
 					.splitByte(responseBody, lengthn);
 			result = new ArrayList<String>();

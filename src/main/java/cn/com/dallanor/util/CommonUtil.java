@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -63,7 +64,7 @@ public class CommonUtil {
 		String returnStr = "";
 		try {
 			float f_res = Float.parseFloat(res);
-			returnStr = String.format("%.7f", f_res);
+			returnStr = String.format(Locale.US, "%.7f", f_res);
 		} catch (Exception ex) {
 		}
 		return returnStr;
