@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,6 +31,7 @@ import android.widget.Toast;
 import cn.com.dallanor.api.WeatherAPI;
 import cn.com.dallanor.beans.Weather;
 import cn.com.dallanor.listener.AsyncResponseHandler;
+import cn.com.dallanor.util.TrafficStatsUtil;
 
 import com.iflytek.cloud.speech.SpeechError;
 import com.iflytek.cloud.speech.SpeechListener;
@@ -776,16 +775,7 @@ public class Main extends Activity{
 		}
 		//检测网络
 		private Boolean isWifiConnented(Context context) {
-			if (context != null) {
-				ConnectivityManager mConnectivityManager = (ConnectivityManager) context
-						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo mWifiNetworkInfo = mConnectivityManager
-						.getActiveNetworkInfo();
-				if (mWifiNetworkInfo != null) {
-					return mWifiNetworkInfo.isConnected();
-				}
-			}
-			return false;
+			return context != null && TrafficStatsUtil.isNetworkAvailable(context);
 		}
 		//网址下载
 		private void webAddressThreadStartCreate(final String webUrl){
