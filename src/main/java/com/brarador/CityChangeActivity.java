@@ -108,7 +108,7 @@ public class CityChangeActivity extends Activity implements AdapterView.OnItemCl
 		this.cityGridViewlev2 = (GridView)findViewById(R.id.cityChangelev2);
 		this.cityGridViewlev3 = (GridView)findViewById(R.id.cityChangelev3);
 		this.cityBackButton = (Button)findViewById(R.id.cityBack);
-		this.cityLoading = (View)findViewById(R.id.cityLoading);
+		this.cityLoading = findViewById(R.id.cityLoading);
 		
 		this.mCityInfosLve1 = new ArrayList<CityInfo>();
 		this.mCityInfosLve2 = new ArrayList<CityInfo>();

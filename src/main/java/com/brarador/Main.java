@@ -143,7 +143,7 @@ public class Main extends Activity{
 			
 			if(view instanceof VideoModel) {
 				((VideoModel)view).load(page, null);
-				((VideoModel)view).setVisibility(View.VISIBLE);
+				view.setVisibility(View.VISIBLE);
 				((VideoModel)view).start();
 			} else if(view instanceof WebModel) {
 				((WebModel)view).loadUrl(page, null,new WebModel.WebListener() {
@@ -195,7 +195,7 @@ public class Main extends Activity{
 				timer.schedule(mTimerTask, 2000);
 			}
 			if (msg.what == 0 && msg.obj != null) {
-			List<Page> pages = (List<Page>) (msg.obj);
+			List<Page> pages = (List<Page>) msg.obj;
 				if (pages != null) {
 					for (Page page : mPages) {
 						if (page.photoBitmap != null) {
@@ -260,12 +260,7 @@ public class Main extends Activity{
 				functionImageAdpter.setFocusItem(position);
 				
 				hintTextView.setVisibility(View.VISIBLE);
-				String[] pageNames = new String[mPages.size()+1];
-				for(int i =0;i<mPages.size();i++){
-					pageNames[i] = mPages.get(i).name;
-				}
-
-				currentPageNameString = pageNames[position%mPages.size()];
+				currentPageNameString = mPages.get(position%mPages.size()).name;
 				hintTextView.setText(currentPageNameString);
 			}
 
@@ -387,7 +382,7 @@ public class Main extends Activity{
 				WebModel web = (WebModel)object;
 				web.onDestory();
 			}
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 		
 		@Override
@@ -613,7 +608,7 @@ public class Main extends Activity{
 	//语音合成设置
 	private void TextToSpeech() {
 		 // 应用程序登录 参数：开发者在语音开放平台申请得到的appid
-		 SpeechUser.getUser().login(this, null, null, "appid=" +(iflytekAPP_IDString),new SpeechListener() {
+		 SpeechUser.getUser().login(this, null, null, "appid=" + iflytekAPP_IDString,new SpeechListener() {
 			@Override
 				public void onEvent(int arg0, Bundle arg1) {
 	

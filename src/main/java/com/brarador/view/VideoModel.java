@@ -42,7 +42,7 @@ public class VideoModel extends RelativeLayout {
 		mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		
-		mLoading = (View) findViewById(R.id.web_model_loading);
+		mLoading = findViewById(R.id.web_model_loading);
 		mWebView.setFocusable(false);
 		
 		mVideoView = (VideoView) findViewById(R.id.video_model_videoview);

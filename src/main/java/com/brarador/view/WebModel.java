@@ -65,7 +65,7 @@ public class WebModel extends RelativeLayout {
 		mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 
-		mLoading = (View) findViewById(R.id.web_model_loading);
+		mLoading = findViewById(R.id.web_model_loading);
 		mWebView.setFocusable(false);
 
 		// Pages reach this object as window.android. onPageStarted shows the loading view, and

@@ -44,7 +44,7 @@ public class AsyncClient {
 			}
 			post.setEntity(new ByteArrayEntity(bytes));
 		} catch (IOException e) {
-			handler.sendFailureMessage(e, (String) null);
+			handler.sendFailureMessage(e, null);
 			return;
 		}
 		send(post, handler);
@@ -59,7 +59,7 @@ public class AsyncClient {
 								.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build()) {
 					handler.sendResponseMessage(client.execute(request));
 				} catch (Exception e) {
-					handler.sendFailureMessage(e, (String) null);
+					handler.sendFailureMessage(e, null);
 				}
 			}
 		});

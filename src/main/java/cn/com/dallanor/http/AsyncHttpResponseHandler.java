@@ -80,7 +80,7 @@ public class AsyncHttpResponseHandler {
 			}
 			content = new String(bytes, "UTF-8");
 		} catch (IOException e) {
-			sendFailureMessage(e, (String) null);
+			sendFailureMessage(e, null);
 			return;
 		}
 

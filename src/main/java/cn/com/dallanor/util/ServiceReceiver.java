@@ -17,7 +17,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		// 如果相等的话就说明网络状态发生了变化
 		// 网络连接后将当前网络类型通知流量统计服务
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (info != null) {
 				boolean isConnected = info.getState() == NetworkInfo.State.CONNECTED;
