@@ -69,19 +69,19 @@ public class Main extends Activity{
 	private int firstDelay = 60; //the first time countdown for auto play(second)
 	private int secondDelay = 60; //the second time countdown for auto play(second)
 	private int commonDelay = 60;//the common(second)
-	private int webAddresssCount = 0;
-	private int galleryCount2;
+	private int webAddressCount = 0;
+	private int galleryStartItem;
 	private int FocusItem = 0;
 	private long exitTime = 0;//first press the time
 	private long pageChangeTime = 0;//page change time
-	private String[] cityIDString2 = { "101010100","" };// the first city default
+	private String[] currentCityId = { "101010100","" };// the first city default
 	private ViewPager braraDorViewPager;
 	private RelativeLayout mGuideLayout;
 	private RelativeLayout cityLoadingLayout;
 	private List<Page> mPages = new ArrayList<Page>();
 	private UrlAdapter mAdapter;
 	private ArrayList<View> mViews;
-	private ImageAdpter functionImageAdpter;
+	private ImageAdapter functionImageAdapter;
 	private Gallery gallery;
 	private ImageView rightImageView,leftImageView,rightHomeImageView,leftHomeImageView,splashImageView;
 	private String iflytekAPP_IDString = "YOUR_IFLYTEK_APP_ID";
@@ -100,7 +100,7 @@ public class Main extends Activity{
 	private ScheduledExecutorService urlScheduledExecutorService;
 	public Runnable ViewPagerTask = new Runnable() {
 		public void run() {
-			currentItem = (currentItem + 1) %  (webAddresssCount - 1);
+			currentItem = (currentItem + 1) %  (webAddressCount - 1);
 			Message urlChangeMessage = handler.obtainMessage();
 			handler.sendMessage(urlChangeMessage);
 		}
@@ -114,7 +114,7 @@ public class Main extends Activity{
 			braraDorViewPager.setCurrentItem(currentItem,true);
 		}
 	};
-	private Boolean isWifi;
+	private Boolean isConnected;
 	private TextView hintTextView;
     private SpeechSynthesizer warningSpeechSynthesizer;
 	private AsyncResponseHandler warningAsyncResponseHandler;
@@ -124,18 +124,18 @@ public class Main extends Activity{
 	private String currentPageNameString;
 	private String webAddressString;
 	private SynthesizerListener warningSynthesizerListener;
-	ViewPager.OnPageChangeListener wideoViewlistener = new ViewPager.OnPageChangeListener() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		public void onPageSelected(int arg0) {
 			final int size = mViews.size();
 			Page page = mPages.get(arg0);
 			View view = mViews.get(arg0);
 			//play vedio
-			if(functionImageAdpter!=null && !urlScheduledExecutorService.isShutdown()){
+			if(functionImageAdapter!=null && !urlScheduledExecutorService.isShutdown()){
 				if(loopPlayBoolean){
 			    	if(System.currentTimeMillis()-pageChangeTime < (commonDelay-2)*1000){
 			    		urlScheduledExecutorService.shutdown();
-			    		functionImageAdpter.notifyDataSetChanged();
+			    		functionImageAdapter.notifyDataSetChanged();
 			    	}
 				}
 				
@@ -151,8 +151,8 @@ public class Main extends Activity{
 						WebModel view = (WebModel)mViews.get(0);
 						final Page page = mPages.get(0);
 						page.url = url;
-						cityIDString2[0] = cityid;
-						waringInfoGet(cityIDString2[0]);
+						currentCityId[0] = cityid;
+						warningInfoGet(currentCityId[0]);
 						view.loadUrl(page, null, null);
 					}
 				});
@@ -183,7 +183,7 @@ public class Main extends Activity{
 	
     private Handler webAddressHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (!isWifi) {
+			if (!isConnected) {
 				Toast.makeText(getApplicationContext(), "网络异常，请检查网络", Toast.LENGTH_LONG).show();
 				TimerTask mTimerTask = new TimerTask() {
 					public void run() {
@@ -205,11 +205,11 @@ public class Main extends Activity{
 					}
 
 				}
-				galleryCount2 = webAddresssCount * 5;
+				galleryStartItem = webAddressCount * 5;
 				mPages.clear();
 				mPages.addAll(pages);
 				webAddressLoad();
-				functionImageAdpter.notifyDataSetChanged();
+				functionImageAdapter.notifyDataSetChanged();
 			} else if (msg.what == -1) {
 				Toast.makeText(getApplicationContext(), "网络异常，请检查网络", Toast.LENGTH_LONG).show();
 				cityLoadingLayout.setVisibility(View.GONE);
@@ -247,17 +247,17 @@ public class Main extends Activity{
 		setAnimation();
 
 		viewPagerLoadArrayList = new ArrayList<Boolean>();
-		FocusItem = galleryCount2;
+		FocusItem = galleryStartItem;
 		//functionImageGallery
 		gallery = (Gallery) findViewById(R.id.itemGallery1);
-		functionImageAdpter = new ImageAdpter(this);
-		gallery.setAdapter(functionImageAdpter);
+		functionImageAdapter = new ImageAdapter(this);
+		gallery.setAdapter(functionImageAdapter);
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(!urlScheduledExecutorService.isShutdown())
 					urlScheduledExecutorService.shutdown();
-				functionImageAdpter.setFocusItem(position);
+				functionImageAdapter.setFocusItem(position);
 				
 				hintTextView.setVisibility(View.VISIBLE);
 				currentPageNameString = mPages.get(position%mPages.size()).name;
@@ -274,16 +274,16 @@ public class Main extends Activity{
 				if(i == mPages.size()-1){
 					CityChangeActivityGo();
 					setLoopImage(loopPlayBoolean);
-					functionImageAdpter.notifyDataSetChanged();
+					functionImageAdapter.notifyDataSetChanged();
 					loopPlayBoolean = false;
 				}else{
 					loopPlayBoolean = false;
 					setLoopImage(loopPlayBoolean);	
 					ViewPageChange(i);
-					functionImageAdpter.notifyDataSetChanged();
+					functionImageAdapter.notifyDataSetChanged();
 				}
 				if (i == 0 || i == 1) {
-					waringInfoGet(cityIDString2[0]);
+					warningInfoGet(currentCityId[0]);
 				}
 				itemSeletedBoolean = false;
 				gallery.setFocusable(false);
@@ -311,7 +311,7 @@ public class Main extends Activity{
 		warningBoolean[0] = false;
 		changeSetInfo = new SetInfo();
 		urlDelayShow(ViewPagerTask, firstDelay, commonDelay);//auto play
-		braraDorViewPager.setOnPageChangeListener(wideoViewlistener);//auto change
+		braraDorViewPager.setOnPageChangeListener(pageChangeListener);//auto change
 		mAdapter = new UrlAdapter();
 		braraDorViewPager.setAdapter(mAdapter);
 	}
@@ -335,7 +335,7 @@ public class Main extends Activity{
 					if(!leftHomeImageView.isShown())
 						leftHomeImageView.setVisibility(View.VISIBLE);
 					pageChangeTime = System.currentTimeMillis();
-					waringInfoHostGet(cityIDString2[0]);
+					warningInfoHostGet(currentCityId[0]);
 				}
 			}, null);//splash(LOding)
 		}
@@ -391,13 +391,13 @@ public class Main extends Activity{
 		}
 	}
 
-		public class ImageAdpter extends BaseAdapter
+		public class ImageAdapter extends BaseAdapter
 {
 
-	private Context imageAdpterContext;
+	private Context imageAdapterContext;
 	
-	public ImageAdpter(Context c) {
-		imageAdpterContext = c;
+	public ImageAdapter(Context c) {
+		imageAdapterContext = c;
 	}
 	
 	public int getCount() {
@@ -418,13 +418,13 @@ public class Main extends Activity{
 				rightImageView.setBackgroundResource(R.drawable.pbr);
 				leftImageView.setBackgroundResource(R.drawable.bl);
 				FocusItem = Item;
-				functionImageAdpter.notifyDataSetChanged();
+				functionImageAdapter.notifyDataSetChanged();
 			
 			}else if(FocusItem > Item){
 				rightImageView.setBackgroundResource(R.drawable.br);
 				leftImageView.setBackgroundResource(R.drawable.pbl);
 				FocusItem = Item;
-				functionImageAdpter.notifyDataSetChanged();
+				functionImageAdapter.notifyDataSetChanged();
 			}
 		}else if(FocusItem == Item){
 			rightImageView.setBackgroundResource(R.drawable.br);
@@ -435,13 +435,13 @@ public class Main extends Activity{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageViewModel mImageView;
 		if (convertView == null)
-		mImageView = new ImageViewModel(imageAdpterContext);
+		mImageView = new ImageViewModel(imageAdapterContext);
 		else
 		mImageView = (ImageViewModel) convertView;
 
 		mImageView.setImageBitmap(mPages.get(position % mPages.size()).photoBitmap);
         if(FocusItem == position){
-        	animation = AnimationUtils.loadAnimation(imageAdpterContext, android.R.anim.fade_in);
+        	animation = AnimationUtils.loadAnimation(imageAdapterContext, android.R.anim.fade_in);
 		    if(loopPlayButtonFocusBoolean){
 		    	mImageView.setLayoutParams(new Gallery.LayoutParams(imagewidth, imageheight));//change pictrue size
 		    }else if(!loopPlayButtonFocusBoolean){
@@ -452,7 +452,7 @@ public class Main extends Activity{
 		mImageView.setLayoutParams(new Gallery.LayoutParams(imagewidthy, imageheighty));
 		return mImageView;
 	 }
-	}//imageadpter
+	}//imageadapter
 	
 //Dialog
 	private void showUrlChangeDialog() {
@@ -461,7 +461,7 @@ public class Main extends Activity{
 		mGuideInAnimation.startNow();	
 		braraDorViewPager.setFocusable(false);
 		loopPlayImageButton.setFocusable(false);
-		gallery.setSelection(galleryCount2);
+		gallery.setSelection(galleryStartItem);
 		gallery.requestFocus();
 	}
 	//viewpage
@@ -469,7 +469,7 @@ public class Main extends Activity{
 		braraDorViewPager.setCurrentItem(pageItem,true);
 		urlDelayShow(ViewPagerTask, secondDelay, commonDelay);//auto play
 		loopPlayBoolean = true;
-		functionImageAdpter.notifyDataSetChanged();
+		functionImageAdapter.notifyDataSetChanged();
 	}
 	
 	private void ViewPageChange(int pageItem) {
@@ -505,7 +505,7 @@ public class Main extends Activity{
         	gallery.setFocusable(false);
         	loopPlayImageButton.setFocusable(true);
         	loopPlayImageButton.requestFocus();
-        	functionImageAdpter.notifyDataSetChanged();
+        	functionImageAdapter.notifyDataSetChanged();
         	hintTextView.setText("循环播放");
         	loopPlayButtonFocusBoolean = false;
         	return true;
@@ -513,7 +513,7 @@ public class Main extends Activity{
         	loopPlayImageButton.setFocusable(false);
         	gallery.setFocusable(true);
         	gallery.requestFocus();
-        	functionImageAdpter.notifyDataSetChanged();
+        	functionImageAdapter.notifyDataSetChanged();
         	hintTextView.setText(currentPageNameString);
         	loopPlayButtonFocusBoolean = true;
         	return true;
@@ -521,7 +521,7 @@ public class Main extends Activity{
         	braraDorViewPager.setCurrentItem(0);
         	return true;
         }else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT && braraDorViewPagerEndLeftBoolean && !mGuideLayout.isShown()){
-        	braraDorViewPager.setCurrentItem(webAddresssCount-1);   
+        	braraDorViewPager.setCurrentItem(webAddressCount-1);   
         	return true;
         }
 			return super.onKeyDown(keyCode, event);
@@ -652,7 +652,7 @@ public class Main extends Activity{
 	};
 	}
 	//warninginformation
-	private void waringInfoGet(String cityID) {
+	private void warningInfoGet(String cityID) {
 		AsyncResponseHandler warningAsyncResponseHandler = new AsyncResponseHandler() {
 			@Override
 			public void onComplete(Weather Content) {
@@ -680,7 +680,7 @@ public class Main extends Activity{
 
 	}
 		//warninginformation
-		private void waringInfoHostGet(String cityID) {
+		private void warningInfoHostGet(String cityID) {
 			warningAsyncResponseHandler = new AsyncResponseHandler() {
 				@Override
 				public void onComplete(Weather Content) {
@@ -689,7 +689,7 @@ public class Main extends Activity{
 								.getWarningInfo().getJSONObject(0);
 						warningInfoString = warningJsonObject.getString("w9");
 						warningSpeechSynthesizer.startSpeaking(warningInfoString,warningSynthesizerListener);
-						Log.d("waringInfoHostGet", warningInfoString);
+						Log.d("warningInfoHostGet", warningInfoString);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -721,24 +721,24 @@ public class Main extends Activity{
 		      cityLoadingLayout.setVisibility(View.VISIBLE);
 				planeAnimation.startNow();
                 String cityChangeReceiveString = data.getStringExtra("url");
-                cityIDString2[0] = data.getStringExtra("cityID");	
+                currentCityId[0] = data.getStringExtra("cityID");	
 				webAddressThreadCreate(cityChangeReceiveString);
-				if(cityChangeReceiveString != null && cityIDString2[0] != null){
+				if(cityChangeReceiveString != null && currentCityId[0] != null){
 				currentItem = -1;
 				ViewPageChangeHomePage(0);
-				saveUserCity(cityChangeReceiveString, cityIDString2[0]);
+				saveUserCity(cityChangeReceiveString, currentCityId[0]);
 				}
 		    }
 		    super.onActivityResult(requestCode, resultCode, data);
 		  }   
 		  private static final int GET_CODE = 0;
 		//保存用户城市
-		private void saveUserCity(String cityChangeReceiveString, String cityIDString2) {
+		private void saveUserCity(String cityChangeReceiveString, String cityId) {
 			SharedPreferences saveSharedPreferences = getSharedPreferences(
 		              "userCityId", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = saveSharedPreferences.edit();
 			mEditor.putString("userCityUrl", cityChangeReceiveString);
-			mEditor.putString("userCityId", cityIDString2);
+			mEditor.putString("userCityId", cityId);
 			mEditor.putBoolean("userCityTag", true);
 			mEditor.commit();
 		}
@@ -747,7 +747,7 @@ public class Main extends Activity{
 			SharedPreferences getSharedPreferences = getSharedPreferences(
 		              "userCityId", Activity.MODE_PRIVATE);
 			cityChangeReceiveString = getSharedPreferences.getString("userCityUrl", "");
-			cityIDString2[0] = getSharedPreferences.getString("userCityId", "");
+			currentCityId[0] = getSharedPreferences.getString("userCityId", "");
 		}
 		//获取TAG
 		private void getUserCityTag() {
@@ -769,15 +769,15 @@ public class Main extends Activity{
 			 mGuideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.guidelayout_out);
 		}
 		//检测网络
-		private Boolean isWifiConnented(Context context) {
+		private Boolean isNetworkConnected(Context context) {
 			return context != null && TrafficStatsUtil.isNetworkAvailable(context);
 		}
 		//网址下载
 		private void webAddressThreadStartCreate(final String webUrl){
 			new Thread(new Runnable() {
 				public void run() {
-				isWifi = isWifiConnented(Main.this);
-				if (!isWifi) {
+				isConnected = isNetworkConnected(Main.this);
+				if (!isConnected) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							splashImageView.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class Main extends Activity{
                 WebAddressAnalyz mWebAddressAnalyz = new WebAddressAnalyz(Main.this);
                 List<Page> pages = new ArrayList<Page>();		
 				mWebAddressAnalyz.jsonAnalyz(webAddressString, pages,changeSetInfo);//get JSON
-				webAddresssCount = pages.size();
+				webAddressCount = pages.size();
 				final int size = pages.size();
 				for(int i = 0; i < size; i++) {
 					Page page = pages.get(i);
@@ -825,13 +825,13 @@ public class Main extends Activity{
 		private void webAddressThreadCreate(final String webUrl){
 				new Thread(new Runnable() {
 					public void run() {
-			                isWifi = isWifiConnented(Main.this);
+			                isConnected = isNetworkConnected(Main.this);
 	
 							String webAddressString = UrlJsonGet(webUrl);
 			                WebAddressAnalyz mWebAddressAnalyz = new WebAddressAnalyz(Main.this);
 			                List<Page> pages = new ArrayList<Page>();		
 							mWebAddressAnalyz.jsonAnalyz(webAddressString, pages,changeSetInfo);//get JSON	
-							webAddresssCount = pages.size();
+							webAddressCount = pages.size();
 							final int size = pages.size();
 							Message webAddressMessage = webAddressHandler.obtainMessage();
 							// 页面读到即显示，图片取不到的页面不带图片；没有页面时提示网络异常
