@@ -324,7 +324,7 @@ public class CityChangeActivity extends Activity implements AdapterView.OnItemCl
 						citys.add(mInfo);
 					}
 					// Orders by Id, not by name, ignoring case.
-					Comparatored(citys);
+					sortById(citys);
 
 					Message message = mHandler.obtainMessage();
 					message.obj = citys;
@@ -423,7 +423,7 @@ public class CityChangeActivity extends Activity implements AdapterView.OnItemCl
 		return mStringBuffer.toString();
 	}
 	
-	private void Comparatored(List<CityInfo> cityInfo) {
+	private void sortById(List<CityInfo> cityInfo) {
 		Comparator<CityInfo> comparator = new Comparator<CityInfo>() {
 			@Override
 			public int compare(CityInfo s1, CityInfo s2) {

@@ -380,7 +380,7 @@ public class Main extends Activity{
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			if(object instanceof WebModel) {
 				WebModel web = (WebModel)object;
-				web.onDestory();
+				web.onDestroy();
 			}
 			container.removeView((View) object);
 		}

@@ -53,7 +53,7 @@ public class WebModel extends RelativeLayout {
 
 	/** 网址选择监听 */
 	public interface WebListener {
-		void urlSelected(String url, String url_selected);
+		void urlSelected(String url, String cityid);
 	}
 
 	@Override
@@ -82,14 +82,14 @@ public class WebModel extends RelativeLayout {
 	 * This clears the cache, including files on disk. reload() only shows the view again and does
 	 * not fetch the page again.
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		mWebView.setVisibility(View.GONE);
 		mWebView.clearCache(true);
 	}
 
 	/** 设置 焦点 */
-	public void setWebFocrsable(boolean focrsable) {
-		mWebView.setFocusable(focrsable);
+	public void setWebFocusable(boolean focusable) {
+		mWebView.setFocusable(focusable);
 	}
 
 	public void reload() {
