@@ -295,7 +295,7 @@ public class WeatherAPI {
 	public static void getWeather(final Context context, String cityId, final String language, final AsyncResponseHandler handler) {
 		List<String> cityIds = new ArrayList<String>();
 		cityIds.add(cityId);
-		getDateByAuthorize(context, "Weather", cityIds, language, handler);
+		getDataByAuthorize(context, "Weather", cityIds, language, handler);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class WeatherAPI {
 	 * @param handler
 	 */
 	public static void getWeathers(Context context, List<String> cityIds, String language, final AsyncResponseHandler handler) {
-		getDateByAuthorize(context, "Weathers", cityIds, language, handler);
+		getDataByAuthorize(context, "Weathers", cityIds, language, handler);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class WeatherAPI {
 	public static void getWeatherMedia(final Context context, String cityId, final String language, final AsyncResponseHandler handler) {
 		List<String> cityIds = new ArrayList<String>();
 		cityIds.add(cityId);
-		getDateByAuthorize(context, "WeatherMedia", cityIds, language, handler);
+		getDataByAuthorize(context, "WeatherMedia", cityIds, language, handler);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class WeatherAPI {
 	 * @param methodName
 	 * @param handler
 	 */
-	private static void getDateByAuthorize(final Context context, final String methodName, final List<String> cityIds, final String language,
+	private static void getDataByAuthorize(final Context context, final String methodName, final List<String> cityIds, final String language,
 			final AsyncResponseHandler handler) {
 		// 判断APPKEY是否过期
 		if (!AuthorizeUtil.isExpires(context)) {

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class Log {
 
-	public static void ceratePNLog(Context context, String msg) {
+	public static void createPNLog(Context context, String msg) {
 		android.util.Log.d("PushNotification", msg);
 	}
 

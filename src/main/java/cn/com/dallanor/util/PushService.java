@@ -29,7 +29,7 @@ public class PushService extends Service {
 	}
 
 	public void onStart(Intent intent, int arg1) {
-		Log.ceratePNLog(this, "PushService onStart");
+		Log.createPNLog(this, "PushService onStart");
 
 		// Network is available: 获取地理位置后拉取消息
 		boolean isNetworkAvailable = TrafficStatsUtil.isNetworkAvailable(this);
@@ -51,7 +51,7 @@ public class PushService extends Service {
 	 * 从服务器获取推送消息
 	 */
 	private void checkNotificationFromServer() {
-		Log.ceratePNLog(this, "checkNotificationFromServer");
+		Log.createPNLog(this, "checkNotificationFromServer");
 		// 用户标识
 		String pushAdd = UserIdUtil.getUserId(this);
 
@@ -61,13 +61,13 @@ public class PushService extends Service {
 
 		String updata = "|" + pushAdd + "|" + location + "|" + msgId + "|"
 				+ appKey + "|";
-		Log.ceratePNLog(this, "send param:" + updata);
+		Log.createPNLog(this, "send param:" + updata);
 		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(
 				true, false) {
 
 			@Override
 			public void onSuccess(JSONObject response) {
-				Log.ceratePNLog(PushService.this, "onSuccess:"
+				Log.createPNLog(PushService.this, "onSuccess:"
 						+ response.toString());
 				if (response.optInt("s") == 1) {
 					JSONArray warnings = response.optJSONArray("d");
@@ -83,7 +83,7 @@ public class PushService extends Service {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
-				Log.ceratePNLog(PushService.this, "onFailure:" + content);
+				Log.createPNLog(PushService.this, "onFailure:" + content);
 			}
 
 		};
@@ -93,13 +93,13 @@ public class PushService extends Service {
 
 	private void processMessage(JSONObject warning) {
 		warning.remove("e");
-		listenerExecutor.submit(new ListenrNotification(warning.toString()));
+		listenerExecutor.submit(new ListenerNotification(warning.toString()));
 	}
 
-	private class ListenrNotification implements Runnable {
+	private class ListenerNotification implements Runnable {
 		private String msg;
 
-		public ListenrNotification(String msg) {
+		public ListenerNotification(String msg) {
 			this.msg = msg;
 		}
 
@@ -120,7 +120,7 @@ public class PushService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
-		Log.ceratePNLog(this, "PushService close");
+		Log.createPNLog(this, "PushService close");
 	}
 
 	/**
