@@ -273,7 +273,7 @@ public class CityChangeActivity extends Activity implements AdapterView.OnItemCl
 				stringBuffer.append(START_URL_START);
 				id = city.Id;
 				stringBuffer.append(id);
-				stringBuffer.append(".html");
+				stringBuffer.append(START_URL_END);
 				cityChangeUrl(stringBuffer.toString(), city.Id);
 			}
 		}

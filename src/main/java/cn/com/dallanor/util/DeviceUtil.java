@@ -32,9 +32,8 @@ public class DeviceUtil {
 	public static String getDeviceId(Context context) {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = CommonUtil.checkStringLength(
+		return CommonUtil.checkStringLength(
 				mTelephonyMgr.getDeviceId(), 40);
-		return deviceId;
 	}
 
 	/**
